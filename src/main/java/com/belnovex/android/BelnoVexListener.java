@@ -16,7 +16,7 @@ public class BelnoVexListener extends GcmListenerService {
         try {
             // Delivery runs when ENABLE was never stored or is true; only an explicit false turns
             // pushes off.
-            if(!sp.applicationPreferenceContains("ENABLE") || sp.getApplicationPreference("ENABLE", false)) {
+            if(!sp.hasPreference("ENABLE") || sp.getBooleanPreference("ENABLE")) {
                 GCMConstants.showLog("key check : " + data.containsKey("data.msgTag11"));
                 // Skips a message whose data.msgTag equals the last one handled, so a repeated
                 // delivery reaches onMessage once; the tag is static and shared by every instance.

@@ -304,7 +304,7 @@ public class GCMDeviceRegistration {
 		if (!isValidParam(push_token, "901", "Push 토큰 정보가 없거나 잘못되었습니다.", listener)) return;
 
 		// 디렉토리 경로 생성
-		File dir = new File(SPUtility.dirPath);
+		File dir = new File(SPUtility.storageDirPath);
 		if (!dir.exists()) {
 			dir.mkdir();
 		}

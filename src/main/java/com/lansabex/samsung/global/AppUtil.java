@@ -108,7 +108,7 @@ public class AppUtil {
 
 	/**
 	 * A first press, or one more than 2000 ms after the last counted press, shows the hint and
-	 * restarts the window. A press within 2000 ms clears App.IS_RUNNING and finishes the activity.
+	 * restarts the window. A press within 2000 ms clears App.exiting and finishes the activity.
 	 */
 	public static void  onBackPressed(Activity act) {
 		if (System.currentTimeMillis() > backKeyPressedTime + 2000) {
@@ -116,7 +116,7 @@ public class AppUtil {
 			showGuide(act);
 		}
 		else if (System.currentTimeMillis() <= backKeyPressedTime + 2000) {
-			App.IS_RUNNING = false;
+			App.exiting = false;
 			act.finish();
 			toast.cancel();
 		}

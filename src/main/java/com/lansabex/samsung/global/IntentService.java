@@ -9,9 +9,9 @@ import android.os.Build;
 import android.os.Bundle;
 
 import com.belnovex.android.FingerNotification;
-import com.belnovex.android.BelnoVexFcmListener;
+import com.belnovex.android.BelnoVexListener;
 
-public class IntentService extends BelnoVexFcmListener {
+public class IntentService extends BelnoVexListener {
 
     @Override
     public void onMessage(Context context, Bundle bundle) {

@@ -36,9 +36,9 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import com.a.a_2;
-import com.a.b.b;
-import com.a.b.c;
+import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxCallback;
+import com.androidquery.callback.AjaxStatus;
 import com.belnovex.android.BelnoVexManager;
 import com.belnovex.android.NetworkUtility;
 import com.lansabex.samsung.global.log.HiddenActivity;
@@ -57,7 +57,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MainActivity extends Activity {
-	private a_2 apiClient;
+	private AQuery apiClient;
 	private PrefStore preferences;
 	private RelativeLayout errorLayout;
 	WebView webView;
@@ -156,14 +156,14 @@ public class MainActivity extends Activity {
 	private void requestIdentity() {
 		String url = "https://portal.example/api/identity/get";
 
-		apiClient.a(url, JSONObject.class, new b() {
+		apiClient.ajax(url, JSONObject.class, new AjaxCallback() {
 
 			@Override
-			public final void a(String tag, Object obj, c r) {
+			public final void callback(String tag, Object obj, AjaxStatus r) {
 				JSONObject json = (JSONObject) obj;
-				super.a(tag, json, r);
+				super.callback(tag, json, r);
 
-				if (r.a_4 == 200) {
+				if (r.getCode() == 200) {
 					if (json != null) {
 						try {
 							String identity = json.getString("identity");
@@ -176,15 +176,15 @@ public class MainActivity extends Activity {
 
 							if (!"Y".equals(preferences.getString("reg_uuid_yn"))) registerIdentity();
 						} catch (JSONException e) {
-							AppUtils.showAlert(MainActivity.this, "Alert",
+							AppUtil.Alert(MainActivity.this, "Alert",
 									"JSONException - requestGetIdentity");
 						}
 					} else {
-						AppUtils.showAlert(MainActivity.this, "Alert",
+						AppUtil.Alert(MainActivity.this, "Alert",
 								"Sorry, no results were found.");
 					}
 				} else {
-					AppUtils.showDefaultAlert(MainActivity.this);
+					AppUtil.NetworkAlert(MainActivity.this);
 				}
 			}
 		});
@@ -198,13 +198,13 @@ public class MainActivity extends Activity {
 		params.put("country", preferences.getString("country_code"));
 		params.put("os", "A");
 
-		apiClient.a(url, params, JSONObject.class, new b() {
+		apiClient.ajax(url, params, JSONObject.class, new AjaxCallback() {
 			@Override
-			public final void a(String tag, Object obj, c r) {
+			public final void callback(String tag, Object obj, AjaxStatus r) {
 				JSONObject json = (JSONObject) obj;
-				super.a(tag, json, r);
+				super.callback(tag, json, r);
 
-				if (r.a_4 == 200) {
+				if (r.getCode() == 200) {
 					if (json != null) {
 						try {
 							String returnCode = json.getString("returnCode");
@@ -214,22 +214,22 @@ public class MainActivity extends Activity {
 								preferences.putValue("reg_uuid_yn", "Y");
 								registerPushDevice();
 							} else if ("404".equals(returnCode)) {
-								AppUtils.showAlert(MainActivity.this, "Alert", "필수 항목 누락(" + returnCode + ")");
+								AppUtil.Alert(MainActivity.this, "Alert", "필수 항목 누락(" + returnCode + ")");
 							} else if ("405".equals(returnCode)) {
-								AppUtils.showAlert(MainActivity.this, "Alert", "이미 등록된 정보(" + returnCode + ")");
+								AppUtil.Alert(MainActivity.this, "Alert", "이미 등록된 정보(" + returnCode + ")");
 							} else {
-								AppUtils.showAlert(MainActivity.this, "Alert", "에러(" + returnCode + ")");
+								AppUtil.Alert(MainActivity.this, "Alert", "에러(" + returnCode + ")");
 							}
 						} catch (JSONException e) {
-							AppUtils.showAlert(MainActivity.this, "Alert",
+							AppUtil.Alert(MainActivity.this, "Alert",
 									"JSONException - requestRegIdentity");
 						}
 					} else {
-						AppUtils.showAlert(MainActivity.this, "Alert",
+						AppUtil.Alert(MainActivity.this, "Alert",
 								"Sorry, no results were found.");
 					}
 				} else {
-					AppUtils.showDefaultAlert(MainActivity.this);
+					AppUtil.NetworkAlert(MainActivity.this);
 				}
 			}
 		});
@@ -251,13 +251,13 @@ public class MainActivity extends Activity {
 							if (returnCode.equals("504")) {
 								String url = "http://notify.example/service/apps/get_identify.jsp?appId=YOUR_APP_ID&identify=" + preferences.getString("uuid");
 
-								apiClient.a(url, String.class, new b() {
+								apiClient.ajax(url, String.class, new AjaxCallback() {
 									@Override
-									public final void a(String tag, Object obj, c r) {
+									public final void callback(String tag, Object obj, AjaxStatus r) {
 										String result = (String) obj;
-										super.a(tag, result, r);
+										super.callback(tag, result, r);
 
-										if (r.a_4 == 200) {
+										if (r.getCode() == 200) {
 											if (result != null) {
 												if ("0".equals(result.replaceAll("[^0-9]", ""))) {
 													preferences.putValue("uuid", "");
@@ -274,10 +274,10 @@ public class MainActivity extends Activity {
 												String currentDate = sdf.format(System.currentTimeMillis());
 												preferences.putValue("checked_date", currentDate);
 											} else {
-												AppUtils.showAlert(MainActivity.this, "Alert", "Sorry, no results were found.");
+												AppUtil.Alert(MainActivity.this, "Alert", "Sorry, no results were found.");
 											}
 										} else {
-											AppUtils.showDefaultAlert(MainActivity.this);
+											AppUtil.NetworkAlert(MainActivity.this);
 										}
 									}
 								});
@@ -321,13 +321,13 @@ public class MainActivity extends Activity {
 							if (returnCode.equals("504")) {
 								String url = "http://notify.example/service/apps/get_identify.jsp?appId=YOUR_APP_ID&identify=" + preferences.getString("uuid");
 
-								apiClient.a(url, String.class, new b() {
+								apiClient.ajax(url, String.class, new AjaxCallback() {
 									@Override
-									public final void a(String tag, Object obj, c r) {
+									public final void callback(String tag, Object obj, AjaxStatus r) {
 										String result = (String) obj;
-										super.a(tag, result, r);
+										super.callback(tag, result, r);
 
-										if (r.a_4 == 200) {
+										if (r.getCode() == 200) {
 											if (result != null) {
 												if ("0".equals(result.replaceAll("[^0-9]", ""))) {
 													preferences.putValue("uuid", "");
@@ -344,10 +344,10 @@ public class MainActivity extends Activity {
 												String currentDate = sdf.format(System.currentTimeMillis());
 												preferences.putValue("checked_date", currentDate);
 											} else {
-												AppUtils.showAlert(MainActivity.this, "Alert", "Sorry, no results were found.");
+												AppUtil.Alert(MainActivity.this, "Alert", "Sorry, no results were found.");
 											}
 										} else {
-											AppUtils.showDefaultAlert(MainActivity.this);
+											AppUtil.NetworkAlert(MainActivity.this);
 										}
 									}
 								});
@@ -377,7 +377,7 @@ public class MainActivity extends Activity {
 					mainHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							AppUtils.showAlert(MainActivity.this, "error", "[" + returnCode + "] " + message);
+							AppUtil.Alert(MainActivity.this, "error", "[" + returnCode + "] " + message);
 						}
 					});
 				}
@@ -408,7 +408,7 @@ public class MainActivity extends Activity {
 			return;
 		}
 		
-		AppUtils.handleBackPress(MainActivity.this);
+		AppUtil.onBackPressed(MainActivity.this);
 	}
 
 	@Override
@@ -420,7 +420,7 @@ public class MainActivity extends Activity {
 
 		setStatusBarColor(Color.parseColor("#FFFFFF"));
 
-		apiClient = new a_2(getApplicationContext());
+		apiClient = new AQuery(getApplicationContext());
 
 		if ("https://portal.example".equals("http://staging.example"))
 			findViewById(R.id.tv_test).setVisibility(View.VISIBLE);
@@ -534,7 +534,7 @@ public class MainActivity extends Activity {
 			// 캐시 디렉토리 삭제
 			File cashDirPath = new File(this.getCacheDir() + "/.WebCache/");
 			try {
-				org.apache.a.a.a.a(cashDirPath);
+				org.apache.commons.io.FileUtils.deleteDirectory(cashDirPath);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -583,7 +583,7 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		
+		setIntent(intent);
 		handlePushIntent(intent.getExtras());
 		if (Intent.ACTION_VIEW.equals(intent.getAction())) {
 			Uri uri = intent.getData();
@@ -610,7 +610,7 @@ public class MainActivity extends Activity {
 
 		@JavascriptInterface
 		public final String getAppVersion() {
-			return AppUtils.getAppVersion(getApplicationContext());
+			return AppUtil.getAppVersion(getApplicationContext());
 		}
 
 		@JavascriptInterface
@@ -694,7 +694,7 @@ public class MainActivity extends Activity {
 						linkIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						startActivity(linkIntent);
 					} catch (ActivityNotFoundException e) {
-						AppUtils.showToast(MainActivity.this, "Failed to open the link.\n:" + link);
+						AppUtil.ToastShort(MainActivity.this, "Failed to open the link.\n:" + link);
 					}
 				}
 			});
@@ -750,7 +750,7 @@ public class MainActivity extends Activity {
 
 						@Override
 						public void onError(String returnCode, String message) {
-							AppUtils.showToast(MainActivity.this, message);
+							AppUtil.ToastShort(MainActivity.this, message);
 						}
 					});
 				}
@@ -892,7 +892,7 @@ public class MainActivity extends Activity {
 
 				switch (errorCode) {
 					case WebViewClient.ERROR_AUTHENTICATION:
-						errorCodeStr = "ERROR_PROXY_AUTHENTICATION";
+						errorCodeStr = "ERROR_AUTHENTICATION";
 						errorCodeText = "Failed to connect to the server";
 						break;
 					case WebViewClient.ERROR_TIMEOUT:
@@ -933,7 +933,7 @@ public class MainActivity extends Activity {
 						break;
 					case WebViewClient.ERROR_REDIRECT_LOOP:
 						errorCodeStr = "ERROR_REDIRECT_LOOP";
-						errorCodeText = "Unsupported URI scheme";
+						errorCodeText = "Too many redirects";
 						break;
 					case WebViewClient.ERROR_FAILED_SSL_HANDSHAKE:
 						errorCodeStr = "ERROR_FAILED_SSL_HANDSHAKE";

@@ -9,22 +9,22 @@ public final class PrefStore {
     private static int PREF_MODE = Context.MODE_PRIVATE;
     private static String PREF_NAME = "SDSGlobal";
 
-    SharedPreferences preferences;
+    SharedPreferences sharedPreferences;
 
     public static PrefStore getInstance(Context context) {
 
         if (instance == null) instance = new PrefStore();
-        instance.preferences = context.getSharedPreferences(PREF_NAME, PREF_MODE);
+        instance.sharedPreferences = context.getSharedPreferences(PREF_NAME, PREF_MODE);
 
         return instance;
     }
 
     public final String getString(String name) {
-        return preferences.getString(name, "");
+        return sharedPreferences.getString(name, "");
     }
 
     public final void putValue(String name, Object value) {
-        SharedPreferences.Editor editor = preferences.edit();
+        SharedPreferences.Editor editor = sharedPreferences.edit();
         if (value instanceof Integer) {
             editor.putInt(name, (Integer) value);
         }
@@ -41,7 +41,7 @@ public final class PrefStore {
     }
 
     public final boolean getBoolean(String name) {
-        return preferences.getBoolean(name, false);
+        return sharedPreferences.getBoolean(name, false);
     }
 
 }

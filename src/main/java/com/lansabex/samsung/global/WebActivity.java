@@ -185,7 +185,7 @@ public class WebActivity extends Activity {
 
         @JavascriptInterface
         public final String getAppVersion() {
-            return AppUtils.getAppVersion(getApplicationContext());
+            return AppUtil.getAppVersion(getApplicationContext());
         }
 
         @JavascriptInterface
@@ -244,7 +244,7 @@ public class WebActivity extends Activity {
 
                         @Override
                         public void onError(final String id, final String status) {
-                            AppUtils.showToast(WebActivity.this, status);
+                            AppUtil.ToastShort(WebActivity.this, status);
                         }
                     });
                 }
@@ -261,7 +261,7 @@ public class WebActivity extends Activity {
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
                     } catch (ActivityNotFoundException e) {
-                        AppUtils.showToast(WebActivity.this, "Failed to open the link.\n:" + url);
+                        AppUtil.ToastShort(WebActivity.this, "Failed to open the link.\n:" + url);
                     }
                 }
             });
@@ -277,7 +277,7 @@ public class WebActivity extends Activity {
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
                     } catch (ActivityNotFoundException e) {
-                        AppUtils.showToast(WebActivity.this, "Failed to open the link.\n:" + url);
+                        AppUtil.ToastShort(WebActivity.this, "Failed to open the link.\n:" + url);
                     }
                 }
             });
