@@ -174,7 +174,8 @@ public class StubServer implements HttpHandler {
             case "getDeviceInfo.jsp":
                 return json("code", "200", "message", "device", "idx", device.idx, "device", device.fields.get("device"),
                         "appver", device.fields.get("appver"), "osver", device.fields.get("osver"), "identity", device.identity,
-                        "push", device.push ? "Y" : "N", "ad_push", device.adPush ? "Y" : "N");
+                        "push", device.push ? "Y" : "N", "ad_push", device.adPush ? "Y" : "N",
+                        "connected", device.fields.get("connected"), "opened", String.join(",", device.opened));
             case "checkPush.jsp":
                 if (blank(params.get("msgTag"))) return json("code", "404", "message", "msgTag is required");
                 device.opened.add(params.get("msgTag"));
