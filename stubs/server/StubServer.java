@@ -77,30 +77,23 @@ public class StubServer implements HttpHandler {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
         params.putAll(parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
-        String body;
-        String code;
+        String body = null;
         synchronized (this) {
             if (path.startsWith("/api/identity/")) {
                 body = portal(path.substring("/api/identity/".length()), params);
-                code = body == null ? null : value(body, "returnCode");
             } else if (path.startsWith("/rest/v3/")) {
                 body = push(path.substring("/rest/v3/".length()), params);
-                code = body == null ? null : value(body, "code");
             } else if (path.equals("/service/apps/get_identify.jsp")) {
                 int count = 0;
                 for (Device device : devices.values()) {
                     if (device.appid.equals(params.get("appId")) && device.identity.equals(params.get("identify"))) count++;
                 }
                 body = String.valueOf(count);
-                code = body;
-            } else {
-                body = null;
-                code = null;
             }
         }
         int status = body == null ? 404 : 200;
         System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("Host") + path
-                + " -> " + status + (code == null ? "" : " " + code));
+                + " -> " + status + (body == null ? "" : " " + body));
         byte[] bytes = (body == null ? "not found" : body).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", body != null && body.startsWith("{") ? "application/json; charset=utf-8" : "text/plain; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length);
@@ -213,11 +206,5 @@ public class StubServer implements HttpHandler {
     private static String quote(String value) {
         if (value == null) return "null";
         return '"' + value.replace("\\", "\\\\").replace("\"", "\\\"") + '"';
-    }
-
-    /** Reads a string value back out of an answer that json() wrote, for the request log line. */
-    private static String value(String json, String key) {
-        int at = json.indexOf(quote(key) + ":\"");
-        return at < 0 ? null : json.substring(at + key.length() + 4, json.indexOf('"', at + key.length() + 4));
     }
 }

@@ -235,6 +235,12 @@ public class MainActivityTest {
         return helper.getReadableDatabase().query(helper.tableName, null, null, null, null, null, null);
     }
 
+    private int logCount() {
+        try (Cursor rows = logRows()) {
+            return rows.getCount();
+        }
+    }
+
     @Test
     public void loadErrorShowsErrorLayoutIsLoggedAndRetried() {
         MainActivity activity = startOffline();
@@ -266,7 +272,7 @@ public class MainActivityTest {
         client.onReceivedError(activity.webView, WebViewClient.ERROR_HOST_LOOKUP, "no host", "https://portal.example/");
         client.onPageFinished(activity.webView, "https://portal.example/");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_error).getVisibility());
-        assertEquals(0, logRows().getCount());
+        assertEquals(0, logCount());
 
         client.onReceivedError(activity.webView, WebViewClient.ERROR_AUTHENTICATION, "auth", "https://portal.example/");
         client.onReceivedError(activity.webView, WebViewClient.ERROR_REDIRECT_LOOP, "loop", "https://portal.example/");
@@ -275,6 +281,7 @@ public class MainActivityTest {
         assertEquals("ERROR_AUTHENTICATION", rows.getString(rows.getColumnIndex(LogDbHelper.COLUMN_ERROR_NAME)));
         rows.moveToNext();
         assertEquals("Too many redirects", rows.getString(rows.getColumnIndex(LogDbHelper.COLUMN_ERROR_TEXT)));
+        rows.close();
 
         LogDbHelper helper = new LogDbHelper(context, "log.db");
         SQLiteDatabase db = helper.getWritableDatabase();
@@ -283,9 +290,9 @@ public class MainActivityTest {
         ContentValues values = new ContentValues();
         values.put(LogDbHelper.COLUMN_DATE, new SimpleDateFormat("yyyyMMdd").format(old.getTime()));
         db.insert(helper.tableName, null, values);
-        assertEquals(3, logRows().getCount());
+        assertEquals(3, logCount());
         startOffline();
-        assertEquals(2, logRows().getCount());
+        assertEquals(2, logCount());
     }
 
     @Test
