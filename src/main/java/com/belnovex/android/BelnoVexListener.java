@@ -21,7 +21,7 @@ public class BelnoVexListener extends GcmListenerService {
                 // Skips a message whose data.msgTag equals the last one handled, so a repeated
                 // delivery reaches onMessage once; the tag is static and shared by every instance.
                 if(!messageIdx.equals(data.getString("data.msgTag"))) {
-                    messageIdx = data.getString("data.msgTag");
+                    messageIdx = data.getString("data.msgTag", "");
                     // onMessage runs on the main thread, not on the listener's thread.
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
 

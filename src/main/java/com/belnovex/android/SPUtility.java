@@ -3,7 +3,6 @@ package com.belnovex.android;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Xml;
@@ -52,8 +51,8 @@ public class SPUtility {
 	private static Context appContext;
 	private static SPUtility instance;
 	
-	final static String storageDirPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/.BelnoVex/" ;
-	final static String xmlFilePath = storageDirPath + "belnoVex.xml" ;
+	static String storageDirPath;
+	static String xmlFilePath;
 	File xmlFile;
 
 	/**
@@ -72,6 +71,8 @@ public class SPUtility {
 	
 	private SPUtility(Context context){
 		this.preferences = PreferenceManager.getDefaultSharedPreferences(context);
+		storageDirPath = context.getFilesDir().getAbsolutePath() + "/.BelnoVex/" ;
+		xmlFilePath = storageDirPath + "belnoVex.xml" ;
 	}
 	
 	protected static SPUtility getInstance(Context context){
@@ -299,14 +300,14 @@ public class SPUtility {
 		boolean result = true;
 		// Check that the string doesn't contain malicious input
 		List<String> InvalidList = new ArrayList<String>();
-		InvalidList.add("\\<!--");
-		InvalidList.add("\\-->");
+		InvalidList.add("<!--");
+		InvalidList.add("-->");
 		InvalidList.add("\"");
 		InvalidList.add("\'");
 		InvalidList.add("  //sValid = sValid.replaceAll(\"\\%)");
-		InvalidList.add("\\/\\*");
-		InvalidList.add("\\*/");
-		InvalidList.add("\\%00");
+		InvalidList.add("/*");
+		InvalidList.add("*/");
+		InvalidList.add("%00");
 		InvalidList.add("&");
 
 		for(String chk : InvalidList){
@@ -464,9 +465,10 @@ public class SPUtility {
 			
 			File file = this.xmlFile;
 			
-			// file exists?
-			if (!file.isFile()) {
+			// file exists and holds a document?
+			if (!file.isFile() || loadDocument() == null) {
 
+				file.getParentFile().mkdirs();
 				file.createNewFile();
 					
 				FileOutputStream fos = new FileOutputStream(file);
@@ -501,9 +503,9 @@ public class SPUtility {
 				serializer.text(deviceOS);
 				serializer.endTag(null, "OS");
 				
-				serializer.startTag(null, "ANDROID_SDK");
+				serializer.startTag(null, "SDK");
 				serializer.text(deviceOSVersion);
-				serializer.endTag(null, "ANDROID_SDK");
+				serializer.endTag(null, "SDK");
 				
 				serializer.endTag(null,"APP");
 				

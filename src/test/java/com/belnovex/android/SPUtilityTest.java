@@ -1,12 +1,15 @@
 package com.belnovex.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
 
 import com.lansabex.samsung.global.Await;
 
+import java.io.File;
 import java.util.Locale;
 
 import org.junit.Before;
@@ -29,6 +32,7 @@ public class SPUtilityTest {
     public void registrationXmlIsSavedReadBackUpdatedAndRemoved() {
         SPUtility sp = SPUtility.getInstance(context);
         sp.saveRegistration(context, "app-1", "11", "token-1");
+        assertTrue(new File(context.getFilesDir(), ".BelnoVex/belnoVex.xml").isFile());
         assertEquals("11", sp.getAppValue(context, "app-1", "IDX", 4));
         assertEquals("app-1", sp.getAppValue(context, "app-1", "APP", 3));
         assertEquals(context.getPackageName(), sp.getAppValue(context, "app-1", "PACKAGE", 2));
@@ -41,6 +45,23 @@ public class SPUtilityTest {
         sp.removeApp(context, "app-1");
         assertEquals("", sp.getAppValue(context, "app-1", "APP", 3));
         assertEquals("21", sp.getAppValue(context, "app-2", "IDX", 4));
+    }
+
+    @Test
+    public void anEmptyRegistrationFileIsWrittenAnew() throws Exception {
+        SPUtility sp = SPUtility.getInstance(context);
+        File xml = new File(SPUtility.xmlFilePath);
+        assertTrue(xml.getParentFile().mkdirs() && xml.createNewFile());
+        sp.saveRegistration(context, "app-1", "11", "token-1");
+        assertEquals("11", sp.getAppValue(context, "app-1", "IDX", 4));
+    }
+
+    @Test
+    public void safeInputRefusesCommentAndNullMarkers() {
+        assertTrue(SPUtility.isSafeInput("plain text"));
+        assertFalse(SPUtility.isSafeInput("a <!-- b"));
+        assertFalse(SPUtility.isSafeInput("a */ b"));
+        assertFalse(SPUtility.isSafeInput("a%00"));
     }
 
     @Test

@@ -85,6 +85,7 @@ public class MainActivity extends Activity {
 	private boolean delayPassed = false;
 	private boolean showErrorOnFinish = false;
 	private boolean pushPending = false;
+	private volatile boolean portalPage = false;
 
 	private void checkRegistration() {
 		if (isNetworkConnected()) {
@@ -130,7 +131,7 @@ public class MainActivity extends Activity {
 				String linkType = extras.getString("data.linkType");
 				webView.loadUrl("https://portal.example/api/push/landing?pushSeq=" + pushSeq
 						+ "&linkType=" + linkType
-						+ "&pushLink=" + webLink
+						+ "&pushLink=" + Uri.encode(webLink)
 						+ "&identity="+ this.preferences.getString("uuid")
 				);
 				BelnoVexManager.getInstance(this).checkPush(getIntent(), new NetworkUtility.ObjectListener() {
@@ -571,6 +572,7 @@ public class MainActivity extends Activity {
 
 			default: break;
 		}
+		if (!"UDUDUUDD".startsWith(keySequence)) keySequence = "";
 		
 		if ("UDUDUUDD".equals(keySequence)) {
 			startActivity(new Intent(MainActivity.this, HiddenActivity.class));
@@ -615,41 +617,49 @@ public class MainActivity extends Activity {
 
 		@JavascriptInterface
 		public final String getAutoLoginYN() {
+			if (!portalPage) return "";
 			return preferences.getString("auto_login_yn");
 		}
 
 		@JavascriptInterface
 		public final String getCookie(String name) {
+			if (!portalPage) return "";
 			return preferences.getString(name);
 		}
 
 		@JavascriptInterface
 		public final String getCountryCode() {
+			if (!portalPage) return "";
 			return preferences.getString("country_code");
 		}
 
 		@JavascriptInterface
 	    public final String getLoginYN() {
+			if (!portalPage) return "";
 			return "Y".equals(preferences.getString("login_yn")) ? "Y" : "N";
 		}
 
 		@JavascriptInterface
 		public final String getPushYN() {
+			if (!portalPage) return "";
 			return preferences.getString("push_yn");
 		}
 
 		@JavascriptInterface
 		public final String getToken() {
+			if (!portalPage) return "";
 			return preferences.getString("token");
 		}
 
 		@JavascriptInterface
 		public final String getTokenDate() {
+			if (!portalPage) return "";
 			return preferences.getString("token_date");
 		}
 		
 		@JavascriptInterface
 		public final String getUUID() {
+			if (!portalPage) return "";
 			return preferences.getString("uuid");
 		}
 
@@ -674,6 +684,7 @@ public class MainActivity extends Activity {
 		
 		@JavascriptInterface
 		public final void sendInLink(final String link) {
+			if (!portalPage) return;
 			mainHandler.post(new Runnable() {
 				@Override
 				public final void run() {
@@ -686,6 +697,7 @@ public class MainActivity extends Activity {
 		
 		@JavascriptInterface
 		public final void sendOutLink(final String link) {
+			if (!portalPage) return;
 			mainHandler.post(new Runnable() {
 				@Override
 				public final void run() {
@@ -702,6 +714,7 @@ public class MainActivity extends Activity {
 		
 		@JavascriptInterface
 		public final void setAutoLoginYN(final String value) {
+			if (!portalPage) return;
 			mainHandler.post(new Runnable() {
 				@Override
 				public final void run() {
@@ -712,11 +725,13 @@ public class MainActivity extends Activity {
 
 		@JavascriptInterface
 		public final void setCookie(String name, String value) {
+			if (!portalPage) return;
 			preferences.putValue(name, value);
 		}
 
 		@JavascriptInterface
 		public final void setCountryCode(final String value) {
+			if (!portalPage) return;
 			mainHandler.post(new Runnable() {
 				@Override
 				public final void run() {
@@ -727,6 +742,7 @@ public class MainActivity extends Activity {
 
 		@JavascriptInterface
 		public final void setLoginYN(final String value) {
+			if (!portalPage) return;
 			mainHandler.post(new Runnable() {
 				@Override
 				public final void run() {
@@ -737,6 +753,7 @@ public class MainActivity extends Activity {
 
 		@JavascriptInterface
 		public final void setPushYN(final String value) {
+			if (!portalPage) return;
 			mainHandler.post(new Runnable() {
 				@Override
 				public final void run() {
@@ -759,6 +776,7 @@ public class MainActivity extends Activity {
 
 		@JavascriptInterface
 		public final void setToken(final String value) {
+			if (!portalPage) return;
 			mainHandler.post(new Runnable() {
 				@Override
 				public final void run() {
@@ -769,6 +787,7 @@ public class MainActivity extends Activity {
 
 		@JavascriptInterface
 		public final void setTokenDate(final String value) {
+			if (!portalPage) return;
 			mainHandler.post(new Runnable() {
 				@Override
 				public final void run() {
@@ -779,6 +798,7 @@ public class MainActivity extends Activity {
 
 		@JavascriptInterface
 		public final void setUUID(final String value) {
+			if (!portalPage) return;
 			mainHandler.post(new Runnable() {
 				@Override
 				public final void run() {
@@ -853,6 +873,7 @@ public class MainActivity extends Activity {
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			super.onPageStarted(view, url, favicon);
+			portalPage = url.startsWith("https://portal.example/");
 			progressBar.setVisibility(View.VISIBLE);
 		}
 
@@ -976,7 +997,7 @@ public class MainActivity extends Activity {
 		@Override
 		@TargetApi(Build.VERSION_CODES.M)
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-			onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
+			if (request.isForMainFrame()) onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
 		}
 
 		// Over Android 7.0

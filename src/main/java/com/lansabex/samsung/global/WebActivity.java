@@ -39,6 +39,7 @@ public class WebActivity extends Activity {
     private PrefStore prefs;
     private Handler handler = new Handler();
     private boolean loadError = false;
+    private volatile boolean portalPage = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -69,7 +70,7 @@ public class WebActivity extends Activity {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            if ((getApplicationInfo().flags &= ApplicationInfo.FLAG_DEBUGGABLE) != 0)
+            if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
                 WebView.setWebContentsDebuggingEnabled(true);
         }
 
@@ -129,16 +130,19 @@ public class WebActivity extends Activity {
 
         @JavascriptInterface
         public final String getCountryCode() {
+            if (!portalPage) return "";
             return prefs.getString("country_code");
         }
 
         @JavascriptInterface
         public final String getUUID() {
+            if (!portalPage) return "";
             return prefs.getString("uuid");
         }
 
         @JavascriptInterface
         public final void setCountryCode(final String value) {
+            if (!portalPage) return;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -149,6 +153,7 @@ public class WebActivity extends Activity {
 
         @JavascriptInterface
         public final void setUUID(final String value) {
+            if (!portalPage) return;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -159,27 +164,32 @@ public class WebActivity extends Activity {
 
         @JavascriptInterface
         public final String getToken() {
+            if (!portalPage) return "";
             return prefs.getString("token");
         }
 
         @JavascriptInterface
         public final String getTokenDate() {
+            if (!portalPage) return "";
             return prefs.getString("token_date");
         }
 
         @JavascriptInterface
         public final String getLoginYN() {
+            if (!portalPage) return "";
             String value = prefs.getString("login_yn");
             return "Y".equals(value) ? "Y" : "N";
         }
 
         @JavascriptInterface
         public final String getAutoLoginYN() {
+            if (!portalPage) return "";
             return prefs.getString("auto_login_yn");
         }
 
         @JavascriptInterface
         public final String getPushYN() {
+            if (!portalPage) return "";
             return prefs.getString("push_yn");
         }
 
@@ -190,6 +200,7 @@ public class WebActivity extends Activity {
 
         @JavascriptInterface
         public final void setToken(final String value) {
+            if (!portalPage) return;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -200,6 +211,7 @@ public class WebActivity extends Activity {
 
         @JavascriptInterface
         public final void setTokenDate(final String value) {
+            if (!portalPage) return;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -210,6 +222,7 @@ public class WebActivity extends Activity {
 
         @JavascriptInterface
         public final void setLoginYN(final String value) {
+            if (!portalPage) return;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -220,6 +233,7 @@ public class WebActivity extends Activity {
 
         @JavascriptInterface
         public final void setAutoLoginYN(final String value) {
+            if (!portalPage) return;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -230,6 +244,7 @@ public class WebActivity extends Activity {
 
         @JavascriptInterface
         public final void setPushYN(final String value) {
+            if (!portalPage) return;
 
             final boolean pushYN = "Y".equalsIgnoreCase(value) ? true : false;
 
@@ -253,6 +268,7 @@ public class WebActivity extends Activity {
 
         @JavascriptInterface
         public final void sendOutLink(final String url) {
+            if (!portalPage) return;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -269,11 +285,12 @@ public class WebActivity extends Activity {
 
         @JavascriptInterface
         public final void sendInLink(final String url) {
+            if (!portalPage) return;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                        Intent intent = new Intent(WebActivity.this, WebActivity.class).putExtra("LINK", url);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
                     } catch (ActivityNotFoundException e) {
@@ -296,11 +313,13 @@ public class WebActivity extends Activity {
 
         @JavascriptInterface
         public final String getCookie(String key) {
+            if (!portalPage) return "";
             return prefs.getString(key);
         }
 
         @JavascriptInterface
         public final void setCookie(String key, String value) {
+            if (!portalPage) return;
             prefs.putValue(key, value);
         }
     }
@@ -310,6 +329,7 @@ public class WebActivity extends Activity {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
+            portalPage = url.startsWith("https://portal.example/");
             progressBar.setVisibility(View.VISIBLE);
         }
 
@@ -396,7 +416,7 @@ public class WebActivity extends Activity {
         @TargetApi(23)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
+            if (request.isForMainFrame()) onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
         }
     }
 }

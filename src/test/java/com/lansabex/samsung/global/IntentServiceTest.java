@@ -59,4 +59,11 @@ public class IntentServiceTest {
         deliver("receipt-3");
         assertEquals(1, shadowOf(manager).getAllNotifications().size());
     }
+
+    @Test
+    public void aMessageWithoutTagDoesNotStopTheNextOnes() {
+        deliver(null);
+        deliver("receipt-4");
+        assertEquals(2, shadowOf(manager).getAllNotifications().size());
+    }
 }

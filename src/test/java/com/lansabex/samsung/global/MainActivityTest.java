@@ -3,6 +3,7 @@ package com.lansabex.samsung.global;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -173,6 +174,8 @@ public class MainActivityTest {
     @Test
     public void pageBridgeReadsAndWritesTheAppsValues() {
         MainActivity activity = startRegistered();
+        WebViewClient client = shadowOf(activity.webView).getWebViewClient();
+        client.onPageStarted(activity.webView, "https://portal.example/app/index", null);
         MainActivity.JsBridge bridge = bridge(activity);
         bridge.setUUID("u-1");
         bridge.setCountryCode("US");
@@ -208,6 +211,18 @@ public class MainActivityTest {
         Await.until(() -> "N".equals(prefs.getString("push_yn")));
         assertEquals("N", deviceInfo().optString("push"));
         assertFalse(sdk.getBoolean("ENABLE", true));
+
+        // a page of another site gets nothing and changes nothing
+        client.onPageStarted(activity.webView, "https://elsewhere.example/", null);
+        assertEquals("", bridge.getToken());
+        assertEquals("", bridge.getCookie("uuid"));
+        bridge.setCookie("token", "stolen");
+        bridge.setUUID("u-2");
+        bridge.sendInLink("https://elsewhere.example/");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("t-1", prefs.getString("token"));
+        assertEquals("u-1", prefs.getString("uuid"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
@@ -245,6 +260,11 @@ public class MainActivityTest {
     public void loadErrorShowsErrorLayoutIsLoggedAndRetried() {
         MainActivity activity = startOffline();
         WebViewClient client = shadowOf(activity.webView).getWebViewClient();
+        Await.failImage(client, activity.webView, "https://portal.example/app/");
+        client.onPageFinished(activity.webView, "https://portal.example/app/index");
+        assertEquals(View.GONE, activity.findViewById(R.id.layout_error).getVisibility());
+        assertEquals(0, logCount());
+
         client.onReceivedError(activity.webView, WebViewClient.ERROR_CONNECT, "refused", "https://portal.example/app/index");
         client.onPageFinished(activity.webView, "https://portal.example/app/index");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_error).getVisibility());
@@ -327,8 +347,10 @@ public class MainActivityTest {
 
         // the app is already running
         ActivityController<MainActivity> running = Robolectric.buildActivity(MainActivity.class).setup();
-        running.newIntent(new Intent(push).putExtra("data.pushSeq", "78").putExtra("data.msgTag", "tag-78"));
-        assertEquals(landing.replace("77", "78"), shadowOf(running.get().webView).getLastLoadedUrl());
+        running.newIntent(new Intent(push).putExtra("data.pushSeq", "78").putExtra("data.msgTag", "tag-78")
+                .putExtra("data.weblink", "board?id=7&page=2"));
+        assertEquals("https://portal.example/api/push/landing?pushSeq=78&linkType=W&pushLink=board%3Fid%3D7%26page%3D2&identity="
+                + prefs.getString("uuid"), shadowOf(running.get().webView).getLastLoadedUrl());
         Await.until(() -> deviceInfo().optString("opened").equals("tag-77,tag-78"));
     }
 

@@ -2,11 +2,13 @@ package com.lansabex.samsung.global;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebViewClient;
 
@@ -28,15 +30,33 @@ public class WebActivityTest {
     @Test
     public void loadsLinkOffersBridgeTellsKeypadAndRetriesAfterError() throws Exception {
         PrefStore.getInstance(RuntimeEnvironment.getApplication()).putValue("uuid", "web-uuid");
+        int appFlags = RuntimeEnvironment.getApplication().getApplicationInfo().flags;
         WebActivity activity = open("https://portal.example/board");
+        assertEquals(appFlags, activity.getApplicationInfo().flags);
         assertEquals("https://portal.example/board", shadowOf(activity.webView).getLastLoadedUrl());
+        WebViewClient client = shadowOf(activity.webView).getWebViewClient();
+        client.onPageStarted(activity.webView, "https://portal.example/board", null);
         Object bridge = shadowOf(activity.webView).getJavascriptInterface("android");
         assertEquals("web-uuid", bridge.getClass().getMethod("getUUID").invoke(bridge));
+        bridge.getClass().getMethod("sendInLink", String.class).invoke(bridge, "https://portal.example/notice");
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent in = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), in.getComponent().getClassName());
+        assertEquals("https://portal.example/notice", in.getStringExtra("LINK"));
+
+        // a page of another site gets nothing and opens nothing
+        client.onPageStarted(activity.webView, "https://elsewhere.example/", null);
+        assertEquals("", bridge.getClass().getMethod("getUUID").invoke(bridge));
+        bridge.getClass().getMethod("sendOutLink", String.class).invoke(bridge, "https://elsewhere.example/other");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
         activity.webView.getViewTreeObserver().dispatchOnGlobalLayout();
         assertEquals("javascript:fnKeyPad(\"N\");", shadowOf(activity.webView).getLastLoadedUrl());
 
-        WebViewClient client = shadowOf(activity.webView).getWebViewClient();
+        Await.failImage(client, activity.webView, "https://portal.example/");
+        client.onPageFinished(activity.webView, "https://portal.example/board");
+        assertEquals(View.GONE, activity.findViewById(R.id.layout_error).getVisibility());
         client.onReceivedError(activity.webView, WebViewClient.ERROR_CONNECT, "refused", "https://portal.example/board");
         client.onPageFinished(activity.webView, "https://portal.example/board");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_error).getVisibility());
