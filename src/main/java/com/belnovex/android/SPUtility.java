@@ -465,8 +465,9 @@ public class SPUtility {
 			
 			File file = this.xmlFile;
 			
-			// file exists and holds a document?
-			if (!file.isFile() || loadDocument() == null) {
+			// file exists and holds a document? (loadDocument gives null for a missing or empty file)
+			Document doc = loadDocument();
+			if (doc == null) {
 
 				file.getParentFile().mkdirs();
 				file.createNewFile();
@@ -520,7 +521,6 @@ public class SPUtility {
 
 			} else {
 				
-				Document doc = loadDocument();
 				Node root = doc.getElementsByTagName(packageName).item(0);
 
 				if (root != null && packageName.equals(root.getNodeName())) {
