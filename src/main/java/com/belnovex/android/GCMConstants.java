@@ -97,20 +97,17 @@ public class GCMConstants {
 		// Reads the key "IDX", the same name GCMDeviceRegistration uses for the device index it
 		// receives. setPushEnabled sends this value as token_idx.
 		SPUtility spu = SPUtility.getInstance(context);
-		String deviceIdx = spu.getPreference("IDX");
-		return deviceIdx;
+		return spu.getPreference("IDX");
 	}
 	/** SharedPreferences 불러오기 [ Project ID ] */
 	public static String getProjectID(Context context) {
 		SPUtility spu = SPUtility.getInstance(context);
-		String projectId = spu.getPreference(projectIdKey);
-		return projectId;
+		return spu.getPreference(projectIdKey);
 	}
 	/** SharedPreferences 불러오기 [ Project Token ] */
 	public static String getProjectToken(Context context) {
 		SPUtility spu = SPUtility.getInstance(context);
-		String projectNumber = spu.getPreference(projectTokenKey);
-		return projectNumber;
+		return spu.getPreference(projectTokenKey);
 	}
 	/** SharedPreferences 불러오기 [ Push App Key ] */
 	public static String getPushAppId(Context context) {
@@ -120,8 +117,7 @@ public class GCMConstants {
 	/** SharedPreferences 불러오기 [ Push App Secret Key ] */
 	public static String getPushAppSecretKey(Context context) {
 		SPUtility spu = SPUtility.getInstance(context);
-		String appSecret = spu.getPreference(appSecretStr);
-		return appSecret;
+		return spu.getPreference(appSecretStr);
 	}
 
 }

@@ -61,11 +61,9 @@ public class SPUtility {
 	 */
 	protected static int getTimeZoneOffsetMinutes(){
 		TimeZone tz = TimeZone.getDefault();
-		int tzOffsetMinutes =0;
 		int tzOffset = tz.getOffset(GregorianCalendar.getInstance(tz).getTimeInMillis());
-		tzOffsetMinutes = tzOffset/60000;
 		
-		return tzOffsetMinutes;
+		return tzOffset/60000;
 	}
 	
 	
@@ -343,9 +341,7 @@ public class SPUtility {
 		String result = "";
 		NodeList packageList;
 		Node root;
-		Document doc = null;
-		
-		doc = loadDocument();		
+		Document doc = loadDocument();
 		
 		if (doc == null) {
 			return "";
@@ -409,9 +405,7 @@ public class SPUtility {
 		String packageName = getPackageName(context);
 		NodeList packageList;
 		Node root;
-		Document doc = null;
-		
-		doc = loadDocument();		
+		Document doc = loadDocument();
 		
 		if (doc == null) return;
 		
@@ -479,7 +473,7 @@ public class SPUtility {
 				StringWriter writer = new StringWriter();
 
 				serializer.setOutput(writer);
-				serializer.startDocument(null, Boolean.valueOf(true));
+				serializer.startDocument(null, true);
 				serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
 				serializer.startTag(null, "belnovex");
 				
@@ -642,7 +636,7 @@ public class SPUtility {
 		if(key.trim().equals("")) return;
 		if(value == null) return;
 		
-		SharedPreferences.Editor edit = value instanceof Integer ? preferences.edit().putInt(key, ((Integer) value).intValue()) : (value instanceof Boolean ? preferences.edit().putBoolean(key,((Boolean) value).booleanValue()): preferences.edit().putString(key,(String) value));
+		SharedPreferences.Editor edit = value instanceof Integer ? preferences.edit().putInt(key, (Integer) value) : (value instanceof Boolean ? preferences.edit().putBoolean(key, (Boolean) value): preferences.edit().putString(key,(String) value));
 		edit.commit();
 	}
 

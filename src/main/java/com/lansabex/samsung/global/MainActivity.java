@@ -171,8 +171,7 @@ public class MainActivity extends Activity {
 							String country_code = json.getString("country");
 							preferences.putValue("uuid", identity);
 							preferences.putValue("country_code", country_code);
-							String sub = "";
-							sub = webView.getSettings().getUserAgentString().substring(webView.getSettings().getUserAgentString().indexOf(" PortalApp-A-"));
+							String sub = webView.getSettings().getUserAgentString().substring(webView.getSettings().getUserAgentString().indexOf(" PortalApp-A-"));
 							if (" PortalApp-A-".equals(sub)) webView.getSettings().setUserAgentString(webView.getSettings().getUserAgentString() + identity);
 
 							if (!"Y".equals(preferences.getString("reg_uuid_yn"))) registerIdentity();
@@ -445,7 +444,7 @@ public class MainActivity extends Activity {
 		settings.setUserAgentString(settings.getUserAgentString() + " PortalApp-A-" + this.preferences.getString("uuid"));
 		settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 
-		if (Build.VERSION.SDK_INT > 14) settings.setTextZoom(100);
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) settings.setTextZoom(100);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			boolean isDebuggable = (0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
@@ -904,8 +903,8 @@ public class MainActivity extends Activity {
 					break;
 			}
 			
-			// errorCode == -2 관련 로그 보류
-			if (errorCode != -2) {
+			// ERROR_HOST_LOOKUP 관련 로그 보류
+			if (errorCode != WebViewClient.ERROR_HOST_LOOKUP) {
 				// error log
 				LogManager logManager = LogManager.getInstance(MainActivity.this);
 				String errorCodeStr = "";
@@ -981,7 +980,7 @@ public class MainActivity extends Activity {
 				ContentValues values = new ContentValues();
 				values.put(LogDbHelper.COLUMN_DATE, curDate);
 				values.put(LogDbHelper.COLUMN_DATE_TIME, curDateTime);
-				values.put(LogDbHelper.COLUMN_ERROR_CODE, Integer.valueOf(errorCode));
+				values.put(LogDbHelper.COLUMN_ERROR_CODE, errorCode);
 				values.put(LogDbHelper.COLUMN_ERROR_NAME, errorCodeStr);
 				values.put(LogDbHelper.COLUMN_ERROR_TEXT, errorCodeText);
 				values.put(LogDbHelper.COLUMN_DESCRIPTION, description);

@@ -246,7 +246,7 @@ public class WebActivity extends Activity {
         public final void setPushYN(final String value) {
             if (!portalPage) return;
 
-            final boolean pushYN = "Y".equalsIgnoreCase(value) ? true : false;
+            final boolean pushYN = "Y".equalsIgnoreCase(value);
 
             handler.post(new Runnable() {
                 @Override
@@ -382,7 +382,7 @@ public class WebActivity extends Activity {
             return handleUri(Uri.parse(url));
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             return handleUri(request.getUrl());
@@ -413,7 +413,7 @@ public class WebActivity extends Activity {
             super.onReceivedError(view, errorCode, description, failingUrl);
         }
 
-        @TargetApi(23)
+        @TargetApi(Build.VERSION_CODES.M)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             if (request.isForMainFrame()) onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
