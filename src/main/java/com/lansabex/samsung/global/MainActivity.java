@@ -146,8 +146,8 @@ public class MainActivity extends Activity {
 
 	private boolean isNetworkConnected() {
 		ConnectivityManager cManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-		final NetworkInfo mWifi = cManager.getActiveNetworkInfo();
-		if (mWifi != null && mWifi.isConnected()) {
+		final NetworkInfo activeNetwork = cManager.getActiveNetworkInfo();
+		if (activeNetwork != null && activeNetwork.isConnected()) {
 			return true;
 		} else {
 			return false;
@@ -299,10 +299,10 @@ public class MainActivity extends Activity {
 
 					// 광고 푸시는 스테이징 서버일 때만 허용
 					boolean pushAdv = preferences.getBoolean("push_ad_yn");
-					boolean isElvUrl = "https://portal.example".equals("http://staging.example");
-					if (isElvUrl != pushAdv) {
-						BelnoVexManager.getInstance(MainActivity.this).setAdvertisePushEnable(isElvUrl, null);
-						preferences.putValue("push_ad_yn", isElvUrl);
+					boolean isStagingUrl = "https://portal.example".equals("http://staging.example");
+					if (isStagingUrl != pushAdv) {
+						BelnoVexManager.getInstance(MainActivity.this).setAdvertisePushEnable(isStagingUrl, null);
+						preferences.putValue("push_ad_yn", isStagingUrl);
 					}
 				}
 			}
@@ -368,10 +368,10 @@ public class MainActivity extends Activity {
 					});
 
 					boolean pushAdv = preferences.getBoolean("push_ad_yn");
-					boolean isElvUrl = "https://portal.example".equals("http://staging.example");
-					if (isElvUrl != pushAdv) {
-						BelnoVexManager.getInstance(MainActivity.this).setAdvertisePushEnable(isElvUrl, null);
-						preferences.putValue("push_ad_yn", isElvUrl);
+					boolean isStagingUrl = "https://portal.example".equals("http://staging.example");
+					if (isStagingUrl != pushAdv) {
+						BelnoVexManager.getInstance(MainActivity.this).setAdvertisePushEnable(isStagingUrl, null);
+						preferences.putValue("push_ad_yn", isStagingUrl);
 					}
 				} else {
 					mainHandler.post(new Runnable() {
@@ -529,12 +529,12 @@ public class MainActivity extends Activity {
 			}
 		}
 
-		int laster_app_version = PrefStore.getInstance(this).sharedPreferences.getInt("app_version", 0);
-		if (laster_app_version < 32) {
+		int lastAppVersion = PrefStore.getInstance(this).sharedPreferences.getInt("app_version", 0);
+		if (lastAppVersion < 32) {
 			// 캐시 디렉토리 삭제
-			File cashDirPath = new File(this.getCacheDir() + "/.WebCache/");
+			File cacheDirPath = new File(this.getCacheDir() + "/.WebCache/");
 			try {
-				org.apache.commons.io.FileUtils.deleteDirectory(cashDirPath);
+				org.apache.commons.io.FileUtils.deleteDirectory(cacheDirPath);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -1006,7 +1006,7 @@ public class MainActivity extends Activity {
 			return handleUrl(request.getUrl());
 		}
 		
-		// Android API Lavel 7.0 이하
+		// Android API Level 7.0 이하
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			return handleUrl(Uri.parse(url));

@@ -253,13 +253,13 @@ public class WebActivity extends Activity {
                 public void run() {
                     BelnoVexManager.getInstance(WebActivity.this).setPushAlive(pushYN, new NetworkUtility.ObjectListener() {
                         @Override
-                        public void onComplete(final String id, final String status, final JSONObject body) {
+                        public void onComplete(final String returnCode, final String message, final JSONObject data) {
                             prefs.putValue("push_yn", value);
                         }
 
                         @Override
-                        public void onError(final String id, final String status) {
-                            AppUtil.ToastShort(WebActivity.this, status);
+                        public void onError(final String returnCode, final String message) {
+                            AppUtil.ToastShort(WebActivity.this, message);
                         }
                     });
                 }
